@@ -1,0 +1,6 @@
+package com.dranero.reactnative.rnmixpanelinstance
+
+/**
+ * Log tag shared by this package.
+ */
+internal const val LOG_TAG = "MixpanelInstancModule"

@@ -1,0 +1,52 @@
+package com.dranero.reactnative.rntyson.asyncapi2
+
+import com.google.protobuf.N0_2
+import com.google.protobuf.P0_2
+
+class RPCController : P0_2 {
+    private var canceled: Boolean = false
+    /**
+     * Empty when no failure has been set; a null reason also stores an empty string.
+     */
+    private var error: String = ""
+    private var failed: Boolean = false
+    private var cancelCallback: N0_2<Any>? = null
+
+    override fun isCanceled(): Boolean {
+        return canceled
+    }
+
+    override fun notifyOnCancel(callback: N0_2<Any>?) {
+        // Replaces any earlier callback; a null argument removes it.
+        cancelCallback = callback
+    }
+
+    /**
+     * Leaves the canceled flag and cancel callback in place.
+     */
+    override fun reset() {
+        failed = false
+        error = ""
+    }
+
+    override fun setFailed(reason: String?) {
+        failed = true
+        error = reason ?: ""
+    }
+
+    fun errorText(): String {
+        return error
+    }
+
+    fun failed(): Boolean {
+        return failed
+    }
+
+    /**
+     * Sets the flag before firing the callback so late results are already ignored.
+     */
+    fun startCancel() {
+        canceled = true
+        cancelCallback?.a(null)
+    }
+}

@@ -1,0 +1,1 @@
+package com.dranero.reactnative.rntyson.tyson

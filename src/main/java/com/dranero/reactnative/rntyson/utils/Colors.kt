@@ -1,0 +1,33 @@
+package com.dranero.reactnative.rntyson.utils
+
+import android.graphics.Color
+import com.dranero.tyson.tyson_state.DisplayOuterClass
+import oc.ColorConverter
+
+/**
+ * Returns Color.BLACK when there is no display or neither hex color is non-empty.
+ */
+fun adjustedColorForTrack(trackDisplay: DisplayOuterClass.Display?): Int {
+  if (trackDisplay == null) return Color.BLACK
+
+  arrayOf(
+    trackDisplay.colors.primary.hex,
+    trackDisplay.colors.secondary.hex
+  )
+    .filter { it.isNotEmpty() }
+    .map { ColorConverter.toLab(it) }
+    .map { // cap the third component at 65
+      if (it[2] > 65.0) {
+        it[2] = 65.0
+      }
+      it
+    }
+    .let {
+      if (it.isEmpty()) return Color.BLACK
+      // With two colors, picks the one with the larger second component; a single color is used as
+      // is.
+      if (it.count() > 1) it.sortedBy { it[1] }.last() else it.last()
+    }
+    .let { ColorConverter.toHex(it) }
+    .let { return Color.parseColor(it) }
+}

@@ -1,0 +1,4 @@
+package com.dranero.tyson.asyncapi2;
+
+public abstract class AsyncApiBase {
+}
