@@ -1,9 +1,9 @@
 package com.dranero.tyson;
 
-import com.google.protobuf.Y_2;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public interface Callback {
-    void run(byte[] in) throws Y_2;
+    void run(byte[] in) throws InvalidProtocolBufferException;
 
     Callback noop = in -> {};
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.dranero.reactnative.rnmixpanelinstance.getMixpanelInstance
+import com.dranero.reactnative.rnmixpanelinstance.mixpanelInstance
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
@@ -51,7 +51,7 @@ LifecycleEventListener {
     @ReactMethod
     fun open() {
         Log.d("NowPlayingModule", "open")
-        getMixpanelInstance()?.track("DisplayMode - Show")
+        mixpanelInstance?.track("DisplayMode - Show")
         // The event is tracked even when there is no current activity to open from.
         val activity = currentActivity ?: return
         Intent(activity, NowPlayingActivity::class.java).apply {

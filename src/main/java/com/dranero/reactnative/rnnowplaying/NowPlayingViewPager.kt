@@ -266,7 +266,7 @@ class NowPlayingViewPager(context: Activity, tyson: TysonInterface) {
                                 skipping = false
                             }
                         }
-                        mixpanelInstance?.l0("Control - Skip Track", mapOf(
+                        mixpanelInstance?.trackMap("Control - Skip Track", mapOf(
                             "Context" to "Display Mode",
                         ))
                     } else if (position < (playingPosition ?: 0)) {

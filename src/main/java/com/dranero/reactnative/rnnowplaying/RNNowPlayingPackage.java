@@ -5,13 +5,13 @@ import androidx.annotation.NonNull;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
-import com.facebook.react.x_2;
+import com.facebook.react.ReactPackage;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class RNNowPlayingPackage implements x_2 {
+public class RNNowPlayingPackage implements ReactPackage {
 
     @Override
     public @NonNull

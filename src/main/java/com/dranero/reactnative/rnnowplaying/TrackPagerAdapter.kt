@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dranero.reactnative.rnmixpanelinstance.getMixpanelInstance
+import com.dranero.reactnative.rnmixpanelinstance.mixpanelInstance
 import com.dranero.reactnative.rntyson.utils.TrackImage
 import com.dranero.tyson.tyson_state.Sequencing
 
@@ -119,7 +119,7 @@ class TrackPagerAdapter constructor(private val context: Activity, private val t
             val openMainActivity = Intent()
             openMainActivity.action = "com.dranero.MAIN_ACTIVITY"
             context.startActivity(openMainActivity)
-            getMixpanelInstance()?.h0("DisplayMode - Hide")
+            mixpanelInstance?.track("DisplayMode - Hide")
         }
 
         val trackViewHolder = TrackViewHolder(view)

@@ -1,6 +1,6 @@
 package com.dranero.reactnative.rntyson
 
-import W4.a_2
+import com.facebook.react.module.annotations.ReactModule
 
 import android.content.Context
 import android.content.Intent
@@ -23,7 +23,7 @@ import com.dranero.reactnative.rntyson.tyson.service.TysonServiceConnection
 
 import java.util.concurrent.ConcurrentHashMap
 
-@a_2(name = SYBTysonModule.REACT_CLASS)
+@ReactModule(name = SYBTysonModule.REACT_CLASS)
 class SYBTysonModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
     companion object {
@@ -82,7 +82,7 @@ class SYBTysonModule(reactContext: ReactApplicationContext) :
         request.payloadToByteArray(),
         resolve,
         reject,
-        eventIndex = eventIndex,
+        reqReturn = eventIndex,
     )
 
     override fun onHostDestroy() {
@@ -128,7 +128,7 @@ class SYBTysonModule(reactContext: ReactApplicationContext) :
             unregisterTrackingHandler = serviceHandler.registerTrackingHandler {
                 Log.d(LOG_TAG, "Got tracking info from service: $it")
                 // Events are dropped while no token has been set.
-                mixpanelInstance?.f0(it.name, it.properties)
+                mixpanelInstance?.trackMap(it.name, it.properties)
             }
         }
     }

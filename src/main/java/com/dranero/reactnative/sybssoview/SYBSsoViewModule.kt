@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import m.b_2
+import androidx.browser.customtabs.CustomTabsIntent
 
 const val LOG_TAG = "SYBSsoViewModule"
 
@@ -29,19 +29,19 @@ class SYBSsoViewModule(val reactContext: ReactApplicationContext) :
             Log.d(LOG_TAG, "Opening URL: $authUrl")
 
             val intent =
-                b_2.a_2()
-                    .a()
+                CustomTabsIntent.Builder()
+                    .build()
 
-            intent.a.putExtra(Intent.EXTRA_REFERRER_NAME, "soundtrack")
+            intent.intent.putExtra(Intent.EXTRA_REFERRER_NAME, "soundtrack")
             // Assigning flags replaces any already set, so this must come before addFlags, or
             // CLEAR_TOP would be lost.
-            intent.a.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-            intent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            intent.intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
+            intent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
             Log.d(LOG_TAG, "Launching URL")
             // The !! throws when no activity is attached; the catch below turns that into the same
             // rejection as any launch failure.
-            intent.a(
+            intent.launchUrl(
                 reactContext.currentActivity!!,
                 Uri.parse(authUrl)
             )

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.facebook.react.defaults.b_2;
-import com.facebook.react.defaults.c_2;
-import com.facebook.react.n_2;
-import com.facebook.react.o_2;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
 
-public class MainActivity extends n_2 {
+public class MainActivity extends ReactActivity {
 
   /**
    * Returns the name of the main component registered from JavaScript. This is used to schedule
@@ -24,8 +24,8 @@ public class MainActivity extends n_2 {
    * Returns the instance of the activity delegate.
    */
   @Override
-  protected o_2 createReactActivityDelegate() {
-    return new c_2(this, getMainComponentName(), b_2.a());
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled());
   }
 
   @Override

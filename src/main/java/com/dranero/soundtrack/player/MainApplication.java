@@ -1,29 +1,29 @@
 package com.dranero.soundtrack.player;
 
-import androidx.multidex.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import com.facebook.react.defaults.d_2;
-import com.facebook.react.g_2;
-import com.facebook.react.q_2;
-import com.facebook.react.w_2;
-import com.facebook.react.x_2;
+import com.facebook.react.defaults.DefaultReactNativeHost;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
-import com.shopify.reactnativeperformance.e_2;
+import com.shopify.reactnativeperformance.ReactNativePerformance;
 
 import java.util.List;
 
-public class MainApplication extends b_2 implements q_2 {
+public class MainApplication extends MultiDexApplication implements ReactApplication {
 
-  private final w_2 mReactNativeHost =
-      new d_2(this) {
+  private final ReactNativeHost mReactNativeHost =
+      new DefaultReactNativeHost(this) {
         @Override
         public boolean getUseDeveloperSupport() {
           return false;
         }
 
         @Override
-        protected List<x_2> getPackages() {
-          return new g_2(this).a();
+        protected List<ReactPackage> getPackages() {
+          return new PackageList(this).getPackages();
         }
 
         @Override
@@ -43,15 +43,15 @@ public class MainApplication extends b_2 implements q_2 {
       };
 
   @Override
-  public w_2 getReactNativeHost() {
+  public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
   }
 
   @Override
   public void onCreate() {
-        e_2.b();
+        ReactNativePerformance.onAppStarted();
     super.onCreate();
-    SoLoader.l(this, /* native exopackage */ false);
+    SoLoader.init(this, /* native exopackage */ false);
     ReactNativeFlipper.initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
   }
 }

@@ -2,9 +2,9 @@ package com.dranero.soundtrack.player;
 
 import android.content.Context;
 
-import com.facebook.react.t_2;
+import com.facebook.react.ReactInstanceManager;
 
 public class ReactNativeFlipper {
-  public static void initializeFlipper(Context context, t_2 reactInstanceManager) {
+  public static void initializeFlipper(Context context, ReactInstanceManager reactInstanceManager) {
   }
 }

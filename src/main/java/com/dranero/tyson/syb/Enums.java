@@ -1,33 +1,33 @@
 package com.dranero.tyson.syb;
 
-import com.google.protobuf.C_2;
-import com.google.protobuf.E_2;
-import com.google.protobuf.X_2;
-import com.google.protobuf.t_2;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Descriptors;
 
 public final class Enums {
   private Enums() {}
   public static void registerAllExtensions(
-      E_2 registry) {
+      ExtensionRegistryLite registry) {
   }
 
   public static void registerAllExtensions(
-      C_2 registry) {
+      ExtensionRegistry registry) {
     registerAllExtensions(
-        (E_2) registry);
+        (ExtensionRegistryLite) registry);
   }
 
-  public static t_2.h_2
+  public static Descriptors.FileDescriptor
       getDescriptor() {
     return descriptor;
   }
-  private static  t_2.h_2
+  private static  Descriptors.FileDescriptor
       descriptor;
   static {
-      descriptor = t_2.h_2.u(new String[]{""}, new t_2.h_2[0]);
+      descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(new String[]{""}, new Descriptors.FileDescriptor[0]);
   }
   public enum PlaybackOrder
-      implements X_2.c_2 {
+      implements Internal.EnumLite {
 
     PLAYBACK_ORDER_AUTO(0),
 
@@ -67,47 +67,47 @@ public final class Enums {
       }
     }
 
-    public static X_2.d_2<PlaybackOrder>
+    public static Internal.EnumLiteMap<PlaybackOrder>
         internalGetValueMap() {
       return internalValueMap;
     }
-    private static final X_2.d_2<
+    private static final Internal.EnumLiteMap<
         PlaybackOrder> internalValueMap =
-          new X_2.d_2<PlaybackOrder>() {
+          new Internal.EnumLiteMap<PlaybackOrder>() {
             public PlaybackOrder findValueByNumber(int number) {
               return PlaybackOrder.forNumber(number);
             }
           };
 
-    public final t_2.f_2
+    public final Descriptors.EnumValueDescriptor
         getValueDescriptor() {
       if (this == UNRECOGNIZED) {
         throw new IllegalStateException(
             "Can't get the descriptor of an unrecognized enum value.");
       }
-      return getDescriptor().n().get(ordinal());
+      return getDescriptor().getValues().get(ordinal());
     }
-    public final t_2.e_2
+    public final Descriptors.EnumDescriptor
         getDescriptorForType() {
       return getDescriptor();
     }
-    public static final t_2.e_2
+    public static final Descriptors.EnumDescriptor
         getDescriptor() {
-      return Enums.getDescriptor().n().get(0);
+      return Enums.getDescriptor().getEnumTypes().get(0);
     }
 
     private static final PlaybackOrder[] VALUES = values();
 
     public static PlaybackOrder valueOf(
-        t_2.f_2 desc) {
-      if (desc.k() != getDescriptor()) {
+        Descriptors.EnumValueDescriptor desc) {
+      if (desc.getType() != getDescriptor()) {
         throw new IllegalArgumentException(
           "EnumValueDescriptor is not for this type.");
       }
-      if (desc.j() == -1) {
+      if (desc.getIndex() == -1) {
         return UNRECOGNIZED;
       }
-      return VALUES[desc.j()];
+      return VALUES[desc.getIndex()];
     }
 
     private final int value;
@@ -118,7 +118,7 @@ public final class Enums {
   }
 
   public enum PlaybackSourceType
-      implements X_2.c_2 {
+      implements Internal.EnumLite {
 
     PLAYBACK_SOURCE_TYPE_UNKNOWN(0),
 
@@ -158,47 +158,47 @@ public final class Enums {
       }
     }
 
-    public static X_2.d_2<PlaybackSourceType>
+    public static Internal.EnumLiteMap<PlaybackSourceType>
         internalGetValueMap() {
       return internalValueMap;
     }
-    private static final X_2.d_2<
+    private static final Internal.EnumLiteMap<
         PlaybackSourceType> internalValueMap =
-          new X_2.d_2<PlaybackSourceType>() {
+          new Internal.EnumLiteMap<PlaybackSourceType>() {
             public PlaybackSourceType findValueByNumber(int number) {
               return PlaybackSourceType.forNumber(number);
             }
           };
 
-    public final t_2.f_2
+    public final Descriptors.EnumValueDescriptor
         getValueDescriptor() {
       if (this == UNRECOGNIZED) {
         throw new IllegalStateException(
             "Can't get the descriptor of an unrecognized enum value.");
       }
-      return getDescriptor().n().get(ordinal());
+      return getDescriptor().getValues().get(ordinal());
     }
-    public final t_2.e_2
+    public final Descriptors.EnumDescriptor
         getDescriptorForType() {
       return getDescriptor();
     }
-    public static final t_2.e_2
+    public static final Descriptors.EnumDescriptor
         getDescriptor() {
-      return Enums.getDescriptor().n().get(1);
+      return Enums.getDescriptor().getEnumTypes().get(1);
     }
 
     private static final PlaybackSourceType[] VALUES = values();
 
     public static PlaybackSourceType valueOf(
-        t_2.f_2 desc) {
-      if (desc.k() != getDescriptor()) {
+        Descriptors.EnumValueDescriptor desc) {
+      if (desc.getType() != getDescriptor()) {
         throw new IllegalArgumentException(
           "EnumValueDescriptor is not for this type.");
       }
-      if (desc.j() == -1) {
+      if (desc.getIndex() == -1) {
         return UNRECOGNIZED;
       }
-      return VALUES[desc.j()];
+      return VALUES[desc.getIndex()];
     }
 
     private final int value;

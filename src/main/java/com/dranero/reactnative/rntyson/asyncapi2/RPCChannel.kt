@@ -1,11 +1,11 @@
 package com.dranero.reactnative.rntyson.asyncapi2
 
-import com.google.protobuf.N0_2
-import com.google.protobuf.O0_2
-import com.google.protobuf.P0_2
-import com.google.protobuf.m_2
-import com.google.protobuf.q0_2
-import com.google.protobuf.t_2
+import com.google.protobuf.RpcCallback
+import com.google.protobuf.RpcChannel
+import com.google.protobuf.RpcController
+import com.google.protobuf.ByteString
+import com.google.protobuf.Message
+import com.google.protobuf.Descriptors
 import com.dranero.reactnative.rntyson.tyson.TysonInterface
 import com.dranero.tyson.asyncapi2.ApiMessages.ApiError
 import com.dranero.tyson.asyncapi2.ApiMessages.ApiRequest
@@ -17,13 +17,13 @@ import com.dranero.tyson.asyncapi2.ApiMessages.ApiResponse
  */
 const val API_VERSION = "asyncapi-2;1.0"
 
-class RPCChannel(private val tyson: TysonInterface) : O0_2 {
-    override fun callMethod(method: t_2.j_2?, controller: P0_2?, request: q0_2?, responsePrototype: q0_2?, done: N0_2<q0_2>?) {
+class RPCChannel(private val tyson: TysonInterface) : RpcChannel {
+    override fun callMethod(method: Descriptors.MethodDescriptor?, controller: RpcController?, request: Message?, responsePrototype: Message?, done: RpcCallback<Message>?) {
         val bs =
             ApiRequest.newBuilder().setVersion(API_VERSION)
-                .setServiceName(method?.n()?.f() ?: "")
-                .setMethodName(method?.g() ?: "")
-                .setPayload(request?.toByteString() ?: m_2.d)
+                .setServiceName(method?.getService()?.getFullName() ?: "")
+                .setMethodName(method?.getName() ?: "")
+                .setPayload(request?.toByteString() ?: ByteString.EMPTY)
                 .build()
                 .toByteArray()
 
@@ -31,41 +31,41 @@ class RPCChannel(private val tyson: TysonInterface) : O0_2 {
             // A canceled call drops its result silently, so done is never invoked after
             // cancellation.
             if (controller != null && controller.isCanceled()) return@handleRPC
-            val apiResponse = ApiResponse.parseFrom(m_2.h(it))
+            val apiResponse = ApiResponse.parseFrom(ByteString.copyFrom(it))
             if (apiResponse.version != API_VERSION) {
                 controller?.setFailed("api version mismatch. client: $API_VERSION api: ${apiResponse.version}")
-                done?.a(null)
+                done?.run(null)
             } else {
                 // A null prototype yields a null result while the controller still reports
                 // success.
                 val result = responsePrototype
                     ?.parserForType
                     ?.parseFrom(apiResponse.payload)
-                done?.a(result)
+                done?.run(result)
                 // Clears any failure left from an earlier call so a reused controller reports this
                 // call as successful.
                 controller?.reset()
             }
         }, {
             if (controller != null && controller.isCanceled()) return@handleRPC
-            val apiError = ApiError.parseFrom(m_2.h(it))
+            val apiError = ApiError.parseFrom(ByteString.copyFrom(it))
             if (apiError.version != API_VERSION)
                 controller?.setFailed("api version mismatch. client: $API_VERSION api: ${apiError.version}")
             else
                 controller?.setFailed(apiError.message)
             // done always runs with null on error paths, after the failure text is set on the
             // controller.
-            done?.a(null)
+            done?.run(null)
         }) { rpcId ->
             // Cancelling the controller cancels this request in Tyson
             controller?.notifyOnCancel {
                 // The cancel reply only reports failure; on success the controller is left as is.
                 tyson.cancelRPC(rpcId.toLong(), {
-                    val apiResponse = ApiResponse.parseFrom(m_2.h(it))
+                    val apiResponse = ApiResponse.parseFrom(ByteString.copyFrom(it))
                     if (apiResponse.version != API_VERSION)
                         controller.setFailed("api version mismatch. client: $API_VERSION api: ${apiResponse.version}")
                 }, {
-                    val apiError = ApiError.parseFrom(m_2.h(it))
+                    val apiError = ApiError.parseFrom(ByteString.copyFrom(it))
                     if (apiError.version != API_VERSION)
                         controller.setFailed("api version mismatch. client: $API_VERSION api: ${apiError.version}")
                     else

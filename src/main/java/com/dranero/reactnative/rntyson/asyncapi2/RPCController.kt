@@ -1,22 +1,22 @@
 package com.dranero.reactnative.rntyson.asyncapi2
 
-import com.google.protobuf.N0_2
-import com.google.protobuf.P0_2
+import com.google.protobuf.RpcCallback
+import com.google.protobuf.RpcController
 
-class RPCController : P0_2 {
+class RPCController : RpcController {
     private var canceled: Boolean = false
     /**
      * Empty when no failure has been set; a null reason also stores an empty string.
      */
     private var error: String = ""
     private var failed: Boolean = false
-    private var cancelCallback: N0_2<Any>? = null
+    private var cancelCallback: RpcCallback<Any>? = null
 
     override fun isCanceled(): Boolean {
         return canceled
     }
 
-    override fun notifyOnCancel(callback: N0_2<Any>?) {
+    override fun notifyOnCancel(callback: RpcCallback<Any>?) {
         // Replaces any earlier callback; a null argument removes it.
         cancelCallback = callback
     }
@@ -34,19 +34,19 @@ class RPCController : P0_2 {
         error = reason ?: ""
     }
 
-    fun errorText(): String {
+    override fun errorText(): String {
         return error
     }
 
-    fun failed(): Boolean {
+    override fun failed(): Boolean {
         return failed
     }
 
     /**
      * Sets the flag before firing the callback so late results are already ignored.
      */
-    fun startCancel() {
+    override fun startCancel() {
         canceled = true
-        cancelCallback?.a(null)
+        cancelCallback?.run(null)
     }
 }

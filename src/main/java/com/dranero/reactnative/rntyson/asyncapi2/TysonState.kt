@@ -1,7 +1,7 @@
 package com.dranero.reactnative.rntyson.asyncapi2
 
 import android.util.Log
-import com.google.protobuf.t_2
+import com.google.protobuf.Descriptors
 import com.dranero.reactnative.rntyson.tyson.TysonInterface
 import com.dranero.tyson.tyson_state.Database
 import com.dranero.tyson.tyson_state.Playback
@@ -34,10 +34,10 @@ class TysonState(tyson: TysonInterface) {
         registerService(sessionStub.descriptorForType)
     }
 
-    private fun registerService(desc: t_2.l_2) {
-        for (method in desc.l()) {
-            if (method.o())
-                persistentMethods.add(method.f())
+    private fun registerService(desc: Descriptors.ServiceDescriptor) {
+        for (method in desc.getMethods()) {
+            if (method.isServerStreaming())
+                persistentMethods.add(method.getFullName())
         }
     }
 

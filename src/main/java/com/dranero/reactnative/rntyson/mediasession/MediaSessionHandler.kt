@@ -1,6 +1,6 @@
 package com.dranero.reactnative.rntyson.mediasession
 
-import A7.d_2
+import com.google.protobuf.util.Timestamps
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -212,7 +212,7 @@ class MediaSessionHandler(
             Log.i(LOG_TAG, "playing: $isPlaying")
             // Time passed since the reported position was sampled
             val delta =
-                System.currentTimeMillis() - d_2.f(resp.playing.time)
+                System.currentTimeMillis() - Timestamps.toMillis(resp.playing.time)
             playbackState = playbackStateBuilder
                 .setActions(
                     if (isPlaying) {

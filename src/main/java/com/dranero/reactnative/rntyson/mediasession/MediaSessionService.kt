@@ -125,14 +125,14 @@ class MediaSessionService : MediaBrowserServiceCompat() {
         clientUid: Int,
         rootHints: Bundle?
     ): BrowserRoot? {
-        TODO("not implemented")
+        return BrowserRoot("root", null)
     }
 
     override fun onLoadChildren(
         parentId: String,
         result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>
     ) {
-        TODO("not implemented")
+        result.sendResult(mutableListOf())
     }
 }
 

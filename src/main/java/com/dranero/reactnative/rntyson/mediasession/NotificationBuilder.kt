@@ -10,8 +10,8 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import com.google.android.gms.common.h_2
-import com.dranero.reactnative.rntyson.ResourceIds
+import android.app.NotificationChannel
+import com.dranero.reactnative.rntyson.R
 
 class NotificationBuilder(private val context: Context, private val mediaSession: MediaSessionCompat) {
 
@@ -20,26 +20,26 @@ class NotificationBuilder(private val context: Context, private val mediaSession
 
     private val playAction =
         NotificationCompat.Action(
-            ResourceIds.drawable.play,
+            R.drawable.play,
             "Play",
             MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY)
         )
     private val pauseAction =
         NotificationCompat.Action(
-            ResourceIds.drawable.pause,
+            R.drawable.pause,
             "Pause",
             MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE)
         )
     private val skipAction =
         NotificationCompat.Action(
-            ResourceIds.drawable.skip,
+            R.drawable.skip,
             "Skip",
             MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
         )
 
     private val builder = NotificationCompat.Builder(context, notificationChannelId).apply {
-        r(ResourceIds.drawable.ic_notification)
-        v(1)
+        setSmallIcon(R.drawable.ic_notification)
+        setVisibility(1)
     }
 
 
@@ -54,8 +54,7 @@ class NotificationBuilder(private val context: Context, private val mediaSession
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         if (null != notificationManager) {
-            MediaSessionManager.init()
-            val channel = h_2.a(
+            val channel = NotificationChannel(
                 notificationChannelId,
                 notificationChannelName,
                 NotificationManager.IMPORTANCE_LOW
@@ -67,19 +66,19 @@ class NotificationBuilder(private val context: Context, private val mediaSession
     }
 
     fun build(): Notification {
-        val metaData = mediaSession.b().b()
-        val states = mediaSession.b().c()
-        val dscp = metaData.d()
+        val metaData = mediaSession.getController().getMetadata()
+        val states = mediaSession.getController().getPlaybackState()
+        val dscp = metaData.getDescription()
 
 
         builder.apply {
-            m(dscp.f())
-            l(dscp.e())
-            t(dscp.b())
-            o(dscp.c())
-            j(true)
+            setContentTitle(dscp.getTitle())
+            setContentText(dscp.getSubtitle())
+            setSubText(dscp.getDescription())
+            setLargeIcon(dscp.getIconBitmap())
+            setColorized(true)
             val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            k(
+            setContentIntent(
                 PendingIntent.getActivity(
                     context,
                     0,
@@ -88,22 +87,22 @@ class NotificationBuilder(private val context: Context, private val mediaSession
                 )
             )
 
-            val colorInt = states.c()?.getInt("color") ?: Color.BLACK
-            i(colorInt)
-            d()
-            when (states.i()) {
+            val colorInt = states.getExtras()?.getInt("color") ?: Color.BLACK
+            setColor(colorInt)
+            clearActions()
+            when (states.getState()) {
                 PlaybackStateCompat.STATE_PLAYING -> {
-                    b(pauseAction)
-                    b(skipAction)
+                    addAction(pauseAction)
+                    addAction(skipAction)
 
                 }
                 else -> {
-                    b(playAction)
+                    addAction(playAction)
                 }
             }
-            s(MediaStyle().apply {
-                h(mediaSession.c())
-                when (states.i()) {
+            setStyle(MediaStyle().apply<MediaStyle> {
+                setMediaSession(mediaSession.getSessionToken())
+                when (states.getState()) {
                     PlaybackStateCompat.STATE_PLAYING -> {
                         setShowActionsInCompactView(0, 1)
                     }
@@ -114,6 +113,6 @@ class NotificationBuilder(private val context: Context, private val mediaSession
             })
 
         }
-        return builder.c()
+        return builder.build()
     }
 }

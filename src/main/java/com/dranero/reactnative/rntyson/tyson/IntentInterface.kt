@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.google.protobuf.q0_2
+import com.google.protobuf.Message
 import com.dranero.reactnative.rntyson.asyncapi2.RPCController
 import com.dranero.reactnative.rntyson.asyncapi2.TysonState
 import com.dranero.tyson.tyson_state.Playback
@@ -26,7 +26,7 @@ class IntentInterface(tyson: TysonInterface): BroadcastReceiver() {
         }
     }
 
-    private fun logResult(controller: RPCController, response: q0_2) {
+    private fun logResult(controller: RPCController, response: Message) {
         if (!checkError(controller)) {
             Log.i(this.tag, this.printer.print(response))
         }

@@ -7,8 +7,8 @@ import oc.ColorConverter
 /**
  * Returns Color.BLACK when there is no display or neither hex color is non-empty.
  */
-fun adjustedColorForTrack(trackDisplay: DisplayOuterClass.Display?): Int {
-  if (trackDisplay == null) return Color.BLACK
+fun DisplayOuterClass.Display?.adjustedColorForTrack(): Int {
+  val trackDisplay = this ?: return Color.BLACK
 
   arrayOf(
     trackDisplay.colors.primary.hex,

@@ -20,6 +20,8 @@ import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.runBlocking
 
+private const val LOG_TAG = "TysonService"
+
 class TysonService : Service() {
     private var intentInterfaceReceiver: IntentInterface? = null
     private val tysonHandler: TysonHandler = TysonHandler(this)
@@ -78,7 +80,7 @@ class TysonService : Service() {
             val subRequest = Session.SubscribeSessionRequest.newBuilder()
             subRequest.addSubs(Session.SessionState.SESSION_STATE_IS_PAIRED)
 
-            tysonState.getSessionStub().subscribeSession(subSessionController, subRequest.build()) { response: Session.SubscribeSessionResponse ->
+            tysonState.sessionStub.subscribeSession(subSessionController, subRequest.build()) { response: Session.SubscribeSessionResponse ->
                 if (subSessionController.failed()) {
                     Log.e("TysonService", subSessionController.errorText())
                     return@subscribeSession
