@@ -3,7 +3,7 @@
  * had here (it plays the music and talks to its cloud). A Robolectric shadow of NativeTyson's natives
  * that answers from its own state, computed from the requests it gets: playing, audio allowed,
  * pairing and a timeline. Like the native library, there is one engine in the process, whichever
- * NativeTyson calls it; Robolectric resets it between tests. The timeline it plays is input: the JSON file (protobuf's JSON form of a
+ * NativeTyson calls it; a test starts it afresh with reset(). The timeline it plays is input: the JSON file (protobuf's JSON form of a
  * Timeline) named by the system property "tyson.timeline"; without it, an empty timeline.
  * Subscriptions (the persistent requests) get the current playing, timeline and paired state at
  * once and every change after; audio focus, pair results and refresh tokens are events, sent when
@@ -29,7 +29,6 @@ import com.google.protobuf.util.JsonFormat
 import com.google.protobuf.util.Timestamps
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
@@ -243,8 +242,6 @@ class ShadowNativeTyson {
         /** The refresh tokens the engine's cloud issued, with the code each pairing used. */
         private val issuedTokens = HashMap<String, String>()
 
-        @Resetter
-        @JvmStatic
         fun reset() {
             subscriptions.clear()
             config = JsonObject()

@@ -14,6 +14,7 @@ import com.dranero.reactnative.rntyson.mediasession.MediaSessionService
 import com.dranero.reactnative.rntyson.tyson.service.TysonService
 import com.dranero.testing.RecordingPromise
 import com.dranero.testing.RecordingReactContext
+import com.dranero.stubs.ShadowNativeTyson
 import com.dranero.testing.app
 import com.dranero.testing.engine
 import com.dranero.testing.idle
@@ -29,6 +30,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.google.protobuf.Message
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +46,9 @@ class PlayerModuleTest {
     private val rejected = mutableListOf<ByteArray>()
     private val resolve = Callback { resolved += bytes(it[0] as ReadableArray) }
     private val reject = Callback { rejected += bytes(it[0] as ReadableArray) }
+
+    @Before
+    fun startEngineAfresh() = ShadowNativeTyson.reset()
 
     @After
     fun forgetMixpanel() {
