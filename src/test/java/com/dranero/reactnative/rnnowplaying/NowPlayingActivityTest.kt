@@ -1,0 +1,83 @@
+package com.dranero.reactnative.rnnowplaying
+
+import android.graphics.drawable.ColorDrawable
+import android.widget.ViewFlipper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.dranero.reactnative.rntyson.asyncapi2.TysonState
+import com.dranero.reactnative.rntyson.utils.adjustedColorForTrack
+import com.dranero.stubs.ShadowNativeTyson
+import com.dranero.testing.call
+import com.dranero.testing.connectedState
+import com.dranero.testing.engine
+import com.dranero.testing.idle
+import com.dranero.testing.pair
+import com.dranero.testing.setPlaying
+import com.dranero.testing.startTysonService
+import com.dranero.testing.useTimeline
+import com.dranero.tyson.tyson_state.Playback
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 7: the full-screen now-playing screen with a paired engine playing a timeline of two tracks. */
+@RunWith(RobolectricTestRunner::class)
+class NowPlayingActivityTest {
+    private lateinit var state: TysonState
+    private lateinit var activity: NowPlayingActivity
+    private val pager get() = activity.findViewById<ViewPager2>(R.id.view_pager)
+
+    @Before
+    fun playTwoTracks() {
+        ShadowNativeTyson.reset()
+        useTimeline(2)
+        state = connectedState(startTysonService())
+        state.pair("1234")
+        state.setPlaying(true)
+        activity = Robolectric.buildActivity(NowPlayingActivity::class.java).setup().get()
+        idle(1000)
+    }
+
+    @After
+    fun forgetTimeline() {
+        System.clearProperty("tyson.timeline")
+    }
+
+    private fun shownTrack() =
+        ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem) as TrackViewHolder).title.text.toString()
+
+    @Test
+    fun showsThePlayingTrackAndFollowsTheEngine() {
+        val flipper = activity.findViewById<ViewFlipper>(R.id.view_flipper)
+        assertEquals(0, flipper.displayedChild)
+        assertEquals("Track 1\nArtist 1", shownTrack())
+        val colour = engine.timeline.getEntries(0).track.album.display.adjustedColorForTrack()
+        assertEquals(colour, (pager.background as ColorDrawable).color)
+
+        state.call<Playback.SkipTrackResponse> { c, done -> playbackStub.skipTrack(c, Playback.SkipTrackRequest.getDefaultInstance(), done) }
+        idle(1000)
+        assertEquals("Track 2\nArtist 2", shownTrack())
+
+        state.setPlaying(false)
+        idle(1000)
+        assertEquals(1, flipper.displayedChild)
+
+        engine.unpair()
+        idle()
+        assertEquals("com.dranero.MAIN_ACTIVITY", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aForwardSwipeAsksTheEngineToSkip() {
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.8f)
+        pager.endFakeDrag()
+        idle(1000)
+        assertEquals(1, engine.timeline.currentIndex)
+    }
+}
