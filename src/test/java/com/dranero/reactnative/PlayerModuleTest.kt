@@ -52,6 +52,7 @@ class PlayerModuleTest {
 
     @After
     fun forgetMixpanel() {
+        mixpanelInstance?.optOutTracking()
         mixpanelInstance = null
     }
 
