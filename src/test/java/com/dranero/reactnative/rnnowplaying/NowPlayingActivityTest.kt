@@ -1,5 +1,6 @@
 package com.dranero.reactnative.rnnowplaying
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import com.dranero.testing.useTimeline
 import com.dranero.tyson.tyson_state.Playback
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,8 +58,9 @@ class NowPlayingActivityTest {
         val flipper = activity.findViewById<ViewFlipper>(R.id.view_flipper)
         assertEquals(0, flipper.displayedChild)
         assertEquals("Track 1\nArtist 1", shownTrack())
-        val colour = engine.timeline.getEntries(0).track.album.display.adjustedColorForTrack()
-        assertEquals(colour, (pager.background as ColorDrawable).color)
+        val colour = (pager.background as ColorDrawable).color
+        assertEquals(engine.timeline.getEntries(0).track.album.display.adjustedColorForTrack(), colour)
+        assertTrue(listOf(Color.red(colour) - 0x10, Color.green(colour) - 0x10, Color.blue(colour) - 0xC0).all { it in -2..2 })
 
         state.call<Playback.SkipTrackResponse> { c, done -> playbackStub.skipTrack(c, Playback.SkipTrackRequest.getDefaultInstance(), done) }
         idle(1000)
