@@ -132,4 +132,13 @@ class TysonServiceTest {
         handler.start({}, {})
         assertTrue(engine.paired)
     }
+
+    @Test
+    fun refreshTokenThatTheEngineRefusesIsLoggedAndTheServiceStillStarts() {
+        SoftPairRefreshTokenStorage.put(app, "token the engine never issued")
+        startTysonService()
+        assertTrue(engine.started)
+        assertFalse(engine.paired)
+        assertTrue(logs("TysonEngine").any { it.startsWith("LOG_SEVERITY_ERROR") && it.contains("refresh token") })
+    }
 }

@@ -125,7 +125,7 @@ class TysonHandler(private val context: Context) : TysonInterface {
      * Logs the controller's error text when the call failed, otherwise the response's text form at
      * debug level.
      */
-    private fun logResponse(controller: RPCController, response: MessageLite) {
+    private fun logResponse(controller: RPCController, response: MessageLite?) {
         if (controller.failed()) {
             log("error", controller.errorText())
         } else {
