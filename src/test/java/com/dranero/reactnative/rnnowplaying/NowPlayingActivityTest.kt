@@ -50,14 +50,17 @@ class NowPlayingActivityTest {
         System.clearProperty("tyson.timeline")
     }
 
-    private fun shownTrack() =
-        ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem) as TrackViewHolder).title.text.toString()
+    private fun shownTitle() =
+        ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem) as TrackViewHolder).title
+
+    private fun shownTrack() = shownTitle().text.toString()
 
     @Test
     fun showsThePlayingTrackAndFollowsTheEngine() {
         val flipper = activity.findViewById<ViewFlipper>(R.id.view_flipper)
         assertEquals(0, flipper.displayedChild)
         assertEquals("Track 1\nArtist 1", shownTrack())
+        assertEquals("fonts/Neufile-Grotesk-Medium.otf", shownTitle().typeface?.let { shadowOf(it).fontDescription.familyName })
         val colour = (pager.background as ColorDrawable).color
         assertEquals(engine.timeline.getEntries(0).track.album.display.adjustedColorForTrack(), colour)
         assertTrue(listOf(Color.red(colour) - 0x10, Color.green(colour) - 0x10, Color.blue(colour) - 0xC0).all { it in -2..2 })
