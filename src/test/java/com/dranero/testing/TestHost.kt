@@ -24,22 +24,51 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 val engine = ShadowNativeTyson
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).run { if (millis > 0) idleFor(Duration.ofMillis(millis)) else idle() }
 
-/** The engine's timeline: tracks "Track 1".."Track n", each by "Artist i" with its own colour. */
-fun useTimeline(tracks: Int) {
+/** The engine's timeline: tracks "Track 1".."Track n", each by "Artist i" with its own colour, and cover i's address if given. */
+fun useTimeline(tracks: Int, covers: List<String> = emptyList()) {
     val entries = (1..tracks).joinToString(",") {
         """{"timelineId":"tl$it","track":{"id":"id$it","title":"Track $it","artists":[{"name":"Artist $it"}],""" +
-            """"album":{"display":{"colors":{"primary":{"hex":"#${it}0${it}0C0"}}}},"durationMs":"180000"}}"""
+            """"album":{"display":{"colors":{"primary":{"hex":"#${it}0${it}0C0"}},"image":{"sizes":{"tysonUrl":"${covers.getOrElse(it - 1) { "" }}"}}}},"durationMs":"180000"}}"""
     }
     val file = File.createTempFile("timeline", ".json").apply { writeText("""{"currentIndex":0,"entries":[$entries]}"""); deleteOnExit() }
     System.setProperty("tyson.timeline", file.path)
+}
+
+/** Runs the main looper until the condition holds, while other threads work. */
+fun idleUntil(seconds: Int = 5, condition: () -> Boolean) {
+    repeat(seconds * 100) { idle(); if (condition()) return; Thread.sleep(10) }
+}
+
+/** A local HTTP server of covers: cover(width) is the address of a PNG that wide, sent once its gate opens. */
+class CoverServer : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply { executor = Executors.newCachedThreadPool(); start() }
+
+    fun cover(width: Int, gate: CountDownLatch = CountDownLatch(0)): String {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        server.createContext("/$width") { exchange ->
+            gate.await()
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
+        }
+        return "http://localhost:${server.address.port}/$width"
+    }
+
+    override fun close() = server.stop(0)
 }
 
 /** TysonService created as Robolectric creates services, its binder registered for bindService. */
@@ -59,6 +88,9 @@ fun <T> TysonState.call(method: TysonState.(RPCController, (T) -> Unit) -> Unit)
 
 fun TysonState.setPlaying(playing: Boolean) =
     call<Playback.SetPlayingResponse> { c, done -> playbackStub.setPlaying(c, Playback.SetPlayingRequest.newBuilder().setPlaying(playing).build(), done) }
+
+fun TysonState.skip() =
+    call<Playback.SkipTrackResponse> { c, done -> playbackStub.skipTrack(c, Playback.SkipTrackRequest.getDefaultInstance(), done) }
 
 fun TysonState.pair(code: String) =
     call<Session.PairResponse> { c, done -> sessionStub.pair(c, Session.PairRequest.newBuilder().setCode(code).build(), done) }

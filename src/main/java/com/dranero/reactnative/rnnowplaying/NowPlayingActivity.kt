@@ -257,9 +257,15 @@ class NowPlayingActivity: AppCompatActivity() {
     override fun onStop() {
         super.onStop()
 
-        // Stops both sets of updates while the activity is not visible.
+        // Stops both sets of updates while the activity is not visible; onRestart starts them again.
         cancelSubscriptions()
         viewPagerHandler?.cancelSubscriptions()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        startSubscriptions()
+        viewPagerHandler?.startSubscriptions()
     }
 
 

@@ -83,8 +83,8 @@ class NowPlayingViewPager(context: Activity, tyson: TysonInterface) {
 
     @Synchronized
     private fun retrieveUpdate(): TrackUpdate? {
-        // Applies only the oldest pending update and discards the rest of the queue.
-        val update = viewPagerUpdates.firstOrNull()
+        // Applies only the newest pending update and discards the older ones.
+        val update = viewPagerUpdates.lastOrNull()
         viewPagerUpdates.clear()
         return update
     }

@@ -93,8 +93,9 @@ class TrackPagerAdapter constructor(private val context: Activity, private val t
 
         TrackImage.getBitmap(timelineEntry.track.album.display) { bitmap ->
             context.runOnUiThread {
-                // A fetch started by an earlier bind may have set the cover already.
-                if (holder.imageLoaded) {
+                // A fetch started by an earlier bind may have set the cover already, or the holder
+                // may show another track by now.
+                if (holder.imageLoaded || holder.id != timelineEntry.track.id) {
                     return@runOnUiThread
                 }
 
@@ -134,8 +135,10 @@ class TrackPagerAdapter constructor(private val context: Activity, private val t
     override fun onViewRecycled(holder: TrackViewHolder) {
         super.onViewRecycled(holder)
 
-        // Clears the text and cover so a reused holder doesn't briefly show another track.
+        // Clears the text and cover so a reused holder doesn't briefly show another track, and
+        // lets the next bind fetch its cover again.
         setText(holder.title, "", "")
         holder.image.setImageDrawable(fallbackCover)
+        holder.imageLoaded = false
     }
 }

@@ -1,6 +1,7 @@
 package com.dranero.reactnative.rnnowplaying
 
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
@@ -8,15 +9,20 @@ import androidx.viewpager2.widget.ViewPager2
 import com.dranero.reactnative.rntyson.asyncapi2.TysonState
 import com.dranero.reactnative.rntyson.utils.adjustedColorForTrack
 import com.dranero.stubs.ShadowNativeTyson
-import com.dranero.testing.call
+import com.dranero.testing.CoverServer
 import com.dranero.testing.connectedState
 import com.dranero.testing.engine
 import com.dranero.testing.idle
+import com.dranero.testing.idleUntil
 import com.dranero.testing.pair
 import com.dranero.testing.setPlaying
+import com.dranero.testing.skip
 import com.dranero.testing.startTysonService
 import com.dranero.testing.useTimeline
-import com.dranero.tyson.tyson_state.Playback
+import com.dranero.tyson.tyson_state.DisplayOuterClass.Display
+import com.dranero.tyson.tyson_state.DisplayOuterClass.Image
+import com.dranero.tyson.tyson_state.DisplayOuterClass.ImageSizes
+import com.dranero.tyson.tyson_state.Sequencing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,22 +32,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.CountDownLatch
 
-/** Job 7: the full-screen now-playing screen with a paired engine playing a timeline of two tracks. */
+/** Job 7: the full-screen now-playing screen with a paired engine playing a timeline of three tracks. */
 @RunWith(RobolectricTestRunner::class)
 class NowPlayingActivityTest {
     private lateinit var state: TysonState
+    private lateinit var screen: ActivityController<NowPlayingActivity>
     private lateinit var activity: NowPlayingActivity
     private val pager get() = activity.findViewById<ViewPager2>(R.id.view_pager)
 
     @Before
-    fun playTwoTracks() {
+    fun playThreeTracks() {
         ShadowNativeTyson.reset()
-        useTimeline(2)
+        useTimeline(3)
         state = connectedState(startTysonService())
         state.pair("1234")
         state.setPlaying(true)
-        activity = Robolectric.buildActivity(NowPlayingActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(NowPlayingActivity::class.java).setup()
+        activity = screen.get()
         idle(1000)
     }
 
@@ -65,7 +75,7 @@ class NowPlayingActivityTest {
         assertEquals(engine.timeline.getEntries(0).track.album.display.adjustedColorForTrack(), colour)
         assertTrue(listOf(Color.red(colour) - 0x10, Color.green(colour) - 0x10, Color.blue(colour) - 0xC0).all { it in -2..2 })
 
-        state.call<Playback.SkipTrackResponse> { c, done -> playbackStub.skipTrack(c, Playback.SkipTrackRequest.getDefaultInstance(), done) }
+        state.skip()
         idle(1000)
         assertEquals("Track 2\nArtist 2", shownTrack())
 
@@ -85,5 +95,40 @@ class NowPlayingActivityTest {
         pager.endFakeDrag()
         idle(1000)
         assertEquals(1, engine.timeline.currentIndex)
+    }
+
+    @Test
+    fun comingBackToTheScreenShowsTheNewestTrack() {
+        screen.pause().stop()
+        idle()
+        screen.restart().start().resume()
+        idle(1000)
+        state.skip()
+        state.skip()
+        idle(1000)
+        assertEquals("Track 3\nArtist 3", shownTrack())
+    }
+
+    @Test
+    fun aHolderShowsTheCoverOfTheTrackItIsBoundTo() = CoverServer().use { server ->
+        fun entry(id: String, cover: String) = Sequencing.TimelineEntry.newBuilder().setTrack(Sequencing.Track.newBuilder().setId(id)
+            .setAlbum(Sequencing.Album.newBuilder().setDisplay(Display.newBuilder().setImage(Image.newBuilder().setSizes(ImageSizes.newBuilder().setTysonUrl(cover)))))).build()
+        val (early, late) = List(2) { CountDownLatch(1) }
+        val adapter = TrackPagerAdapter(activity, listOf(entry("a", server.cover(3, late)), entry("b", server.cover(5, early))))
+        val holder = adapter.onCreateViewHolder(pager, 0)
+        fun coverWidth() = (holder.image.drawable as? BitmapDrawable)?.bitmap?.width
+
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        late.countDown()
+        idleUntil(1) { coverWidth() == 3 }
+        early.countDown()
+        idleUntil { coverWidth() == 5 }
+        assertEquals(5, coverWidth())
+
+        adapter.onViewRecycled(holder)
+        adapter.onBindViewHolder(holder, 1)
+        idleUntil { coverWidth() == 5 }
+        assertEquals(5, coverWidth())
     }
 }
