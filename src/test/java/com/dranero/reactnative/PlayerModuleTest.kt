@@ -89,6 +89,10 @@ class PlayerModuleTest {
         val ids = mutableListOf<String>()
         val subscription = Playback.SubscribePlaybackRequest.newBuilder().addSubs(Playback.PlaybackState.PLAYBACK_STATE_PLAYING).build()
         module.subscribe("playing", request("SubscribePlayback", subscription), reject, Callback { ids += it[0] as String })
+        val refused = mutableListOf<Any?>()
+        val subscribeAgain = { module.subscribe("playing", request("SubscribePlayback", subscription), Callback { refused += it[0] }, Callback { ids += it[0] as String }) }
+        subscribeAgain()
+        assertEquals(listOf("event playing already registered"), refused)
         module.handle_rpc(setPlaying(false), reject, resolve)
         module.unsubscribe(ids.single())
         module.handle_rpc(setPlaying(true), reject, resolve)
@@ -97,6 +101,8 @@ class PlayerModuleTest {
             Playback.SubscribePlaybackResponse.parseFrom(response.payload).playing.playing
         }
         assertEquals(listOf(true, false), playing)
+        subscribeAgain()
+        assertEquals(2, ids.size)
 
         val (stop, stopAgain) = List(2) { RecordingPromise().also { module.stop(it.promise) } }
         assertEquals(listOf(API_VERSION), stop.resolved)

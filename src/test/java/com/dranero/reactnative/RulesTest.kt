@@ -2,6 +2,7 @@ package com.dranero.reactnative
 
 import android.content.Intent
 import android.os.Binder
+import android.os.DeadObjectException
 import android.os.Parcel
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
@@ -19,6 +20,7 @@ import com.dranero.reactnative.rntyson.tyson.service.IStringCallback
 import com.dranero.reactnative.rntyson.tyson.service.ITrackingCallback
 import com.dranero.reactnative.rntyson.tyson.service.TrackingInfo
 import com.dranero.reactnative.rntyson.tyson.service.TysonConfig
+import com.dranero.reactnative.rntyson.tyson.service.TysonServiceBinder
 import com.dranero.reactnative.rntyson.tyson.service.TysonServiceConnection
 import com.dranero.reactnative.rntyson.utils.LifeCycleLogStorage
 import com.dranero.stubs.ShadowNativeTyson
@@ -122,6 +124,31 @@ class RulesTest {
         assertTrue(answers.isEmpty())
         connection.onServiceConnected(null, service.onBind(Intent()))
         assertEquals(listOf(API_VERSION, API_VERSION), answers)
+    }
+
+    @Test
+    fun remoteFailuresAreLoggedOrHeldForTheNextConnection() {
+        val tyson = ScriptedTyson()
+        val gone = object : IByteArrayCallback.Stub() { override fun run(payload: ByteArray?) = throw DeadObjectException() }
+        TysonServiceBinder(tyson).handleRPC(getPlaying, gone, gone, object : IRequestReturn.Stub() { override fun run(reqId: Long) {} })
+        tyson.calls[0].first(response(null))
+        assertEquals(2, tyson.calls.size)
+
+        val service = startTysonService().onBind(Intent())
+        val dying = object : Binder() {
+            var dead = true
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
+                if (dead) throw DeadObjectException() else service.transact(code, data, reply, flags)
+        }
+        val connection = TysonServiceConnection()
+        val answers = mutableListOf<String>()
+        connection.start({ answers += it }, {})
+        connection.onServiceConnected(null, dying)
+        dying.dead = false
+        connection.onServiceConnected(null, dying)
+        assertEquals(listOf(API_VERSION), answers)
+        dying.dead = true
+        connection.track("Control - Skip Track", null)
     }
 
     private fun entry(timelineId: String, trackId: String) = Sequencing.TimelineEntry.newBuilder().setTimelineId(timelineId)

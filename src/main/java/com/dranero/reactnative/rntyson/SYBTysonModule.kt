@@ -164,7 +164,7 @@ class SYBTysonModule(reactContext: ReactApplicationContext) :
         reject: Callback,
         resolve: Callback
     ) {
-        if (registeredEvents.contains(eventName)) {
+        if (registeredEvents.containsKey(eventName)) {
             Log.w(LOG_TAG, "event ${eventName} already registered")
             reject.invoke("event ${eventName} already registered")
             return
@@ -174,7 +174,7 @@ class SYBTysonModule(reactContext: ReactApplicationContext) :
         Log.d(LOG_TAG, "registering event ${eventName}, registered events: ${registeredEvents.size}")
         handleRPC(request, { error ->
             Log.d(LOG_TAG, "reject: recieved event ${eventName}")
-            if (!registeredEvents.contains(eventName)) {
+            if (!registeredEvents.containsKey(eventName)) {
                 Log.d(LOG_TAG, "reject: event ${eventName} cancelled")
             }
             eventEmitter?.emit(
@@ -186,7 +186,7 @@ class SYBTysonModule(reactContext: ReactApplicationContext) :
         },
             { data ->
                 Log.d(LOG_TAG, "resolve: recieved event ${eventName}")
-                if (!registeredEvents.contains(eventName)) {
+                if (!registeredEvents.containsKey(eventName)) {
                     Log.d(LOG_TAG, "resolve: event ${eventName} cancelled")
                 }
                 eventEmitter?.emit(
@@ -203,7 +203,9 @@ class SYBTysonModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun unsubscribe(requestId: String) {
-        // toLong throws NumberFormatException if the string is not numeric.
+        // toLong throws NumberFormatException if the string is not numeric. The event name is freed
+        // for a new subscription.
+        registeredEvents.values.remove(requestId.toLong())
         cancelSubscription(requestId.toLong())
     }
 

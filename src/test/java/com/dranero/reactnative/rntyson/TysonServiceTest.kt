@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import android.support.v4.media.MediaMetadataCompat
 import android.view.KeyEvent
 import com.dranero.reactnative.rntyson.asyncapi2.TysonState
 import com.dranero.reactnative.rntyson.mediasession.MediaSessionHandler
@@ -12,13 +13,16 @@ import com.dranero.reactnative.rntyson.tyson.TysonHandler
 import com.dranero.reactnative.rntyson.utils.LifeCycleLogStorage
 import com.dranero.reactnative.rntyson.utils.SoftPairRefreshTokenStorage
 import com.dranero.stubs.ShadowNativeTyson
+import com.dranero.testing.CoverServer
 import com.dranero.testing.app
 import com.dranero.testing.connectedState
 import com.dranero.testing.engine
 import com.dranero.testing.idle
+import com.dranero.testing.idleUntil
 import com.dranero.testing.mediaButton
 import com.dranero.testing.pair
 import com.dranero.testing.setPlaying
+import com.dranero.testing.skip
 import com.dranero.testing.startTysonService
 import com.dranero.testing.useTimeline
 import org.junit.After
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 8 to 11: the background service, its debug broadcasts, the media session, audio focus. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +107,23 @@ class TysonServiceTest {
         idle()
         assertFalse(engine.playing)
         assertNotNull(service.onGetRoot("com.example.carplayer", 10042, null))
+    }
+
+    @Test
+    fun aLateCoverOfAnEarlierTrackLeavesTheCurrentOne() = CoverServer().use { server ->
+        val late = CountDownLatch(1)
+        useTimeline(2, listOf(server.cover(3, late), server.cover(5)))
+        val state = connectedState(startTysonService())
+        state.pair("1234")
+        val service = Robolectric.buildService(MediaSessionService::class.java).create().get()
+        idle()
+        state.skip()
+        val handler = MediaSessionService::class.java.getDeclaredField("mediaSessionHandler").apply { isAccessible = true }.get(service)
+        fun coverWidth() = (handler as MediaSessionHandler).mediaSession.controller.metadata?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)?.width
+        idleUntil { coverWidth() == 5 }
+        late.countDown()
+        idleUntil(1) { coverWidth() == 3 }
+        assertEquals(5, coverWidth())
     }
 
     @Test

@@ -41,10 +41,10 @@ class RPCChannel(private val tyson: TysonInterface) : RpcChannel {
                 val result = responsePrototype
                     ?.parserForType
                     ?.parseFrom(apiResponse.payload)
-                done?.run(result)
                 // Clears any failure left from an earlier call so a reused controller reports this
                 // call as successful.
                 controller?.reset()
+                done?.run(result)
             }
         }, {
             if (controller != null && controller.isCanceled()) return@handleRPC

@@ -151,9 +151,9 @@ class MediaSessionHandler(
             ).build()
 
             // Artwork loads asynchronously; until it arrives the builder still holds the previous
-            // bitmap, and applyCoverImage replaces it later.
+            // bitmap, and applyCoverImage replaces it later unless another track is current by then.
             TrackImage.getBitmap(entry.track?.album?.display) {
-                applyCoverImage(it)
+                if (entry.timelineId == currentEntry?.timelineId) applyCoverImage(it)
             }
 
             // The shared builder keeps earlier keys, so values not overwritten here carry over

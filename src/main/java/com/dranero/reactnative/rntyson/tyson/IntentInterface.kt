@@ -109,7 +109,7 @@ class IntentInterface(tyson: TysonInterface): BroadcastReceiver() {
                     Session.SubscribeSessionRequest.newBuilder()
                         .addSubs(Session.SessionState.SESSION_STATE_PAIR_RESULT).build()
                 ) { response ->
-                    if (!checkError(controller) && response.hasPairResult()) {
+                    if (!checkError(pairController) && response.hasPairResult()) {
                         Log.i(this.tag, this.printer.print(response.pairResult))
                         pairController.startCancel()
                     }

@@ -322,11 +322,12 @@ class TysonHandler(private val context: Context) : TysonInterface {
             // re-queue itself if nativeTyson were still null.
             this.nativeTyson = nativeTyson
 
-            jobQueue.forEach {
+            val replayed = jobQueue.toList()
+            replayed.forEach {
                 it.invoke()
             }
-            // Jobs are removed only after all of them have run.
-            jobQueue.clear()
+            // Jobs are removed only after all of them have run; one queued meanwhile stays.
+            jobQueue.removeAll(replayed)
 
             /**
              * Tyson has no idea if we have a token to use from before

@@ -41,7 +41,7 @@ class TrackImage {
               launch(Dispatchers.IO + SupervisorJob()) {
                 var bitmap: Bitmap? = null
                 try {
-                  bitmap = BitmapFactory.decodeStream(url.openStream())
+                  bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                   Log.w(LOG_TAG, "unable to download image from $url", e)
                 }

@@ -7,6 +7,8 @@ import android.util.Log
 import com.dranero.reactnative.rntyson.asyncapi2.TysonState
 import com.dranero.reactnative.rntyson.tyson.TysonInterface
 import com.dranero.tyson.asyncapi2.ApiMessages
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 private const val LOG_TAG = "TysonServiceBinder"
 
@@ -15,10 +17,10 @@ private const val LOG_TAG = "TysonServiceBinder"
  * instead of propagating into tyson.
  */
 class TysonServiceBinder(private val tyson: TysonInterface) : ITysonService.Stub() {
-    private val trackingClients = HashMap<Int, ITrackingCallback>()
-    private var nextTrackingClientIndex = 0
+    private val trackingClients = ConcurrentHashMap<Int, ITrackingCallback>()
+    private val nextTrackingClientIndex = AtomicInteger()
     internal val tysonState = TysonState(tyson)
-    private val persistentBinders = HashMap<Long, List<IInterface>>()
+    private val persistentBinders = ConcurrentHashMap<Long, List<IInterface>>()
 
     internal val binderNoOp = object : IByteArrayCallback.Stub() {
         override fun run(payload: ByteArray) {
@@ -83,9 +85,11 @@ class TysonServiceBinder(private val tyson: TysonInterface) : ITysonService.Stub
         // A null payload is forwarded as an empty array; it is never parsed, so it is treated as
         // non-persistent with an empty name.
         tyson.handleRPC(payload ?: ByteArray(size = 0), {
-            // Unlike reject, a failure here is not caught and reaches the caller of the resolve
-            // lambda.
-            resolve.run(it)
+            try {
+                resolve.run(it)
+            } catch (e: Exception) {
+                tysonState.logException(LOG_TAG, e)
+            }
         }, {
             try {
                 reject.run(it)
@@ -107,7 +111,7 @@ class TysonServiceBinder(private val tyson: TysonInterface) : ITysonService.Stub
     override fun registerTrackingHandler(callback: ITrackingCallback): Int {
         // Indices only ever increase and are never reused, even after unregistering, so a stale
         // index cannot address a newer client.
-        val trackingClientIndex = nextTrackingClientIndex++
+        val trackingClientIndex = nextTrackingClientIndex.getAndIncrement()
         Log.d(LOG_TAG,
                 "registerTrackingHandler $trackingClientIndex. Number of clients ${trackingClients.size}.")
         trackingClients[trackingClientIndex] = callback

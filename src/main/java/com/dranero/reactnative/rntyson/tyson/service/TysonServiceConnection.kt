@@ -7,8 +7,8 @@ import android.os.RemoteException
 import android.util.Log
 import com.dranero.reactnative.rntyson.asyncapi2.TysonState
 import com.dranero.reactnative.rntyson.tyson.TysonInterface
-import java.util.LinkedList
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 
 private const val LOG_TAG = "TysonServiceHandler";
 
@@ -19,7 +19,7 @@ class TysonServiceConnection : TysonInterface, ServiceConnection {
   private var tysonService: ITysonService? = null
   internal var tysonState: TysonState? = null
   private val taskQueue = ConcurrentLinkedQueue<() -> Unit>()
-  private val trackingListeners = LinkedList<(TrackingInfo) -> Unit>()
+  private val trackingListeners = CopyOnWriteArrayList<(TrackingInfo) -> Unit>()
 
   /**
    * tysonState and the queued tasks survive a reset; only the binder and tracking id are cleared.
@@ -156,12 +156,14 @@ class TysonServiceConnection : TysonInterface, ServiceConnection {
 
     // Held requests replay in arrival order, only after the tracking handler registration has been
     // attempted.
-    for (task in taskQueue.iterator()){
+    val replayed = taskQueue.toList()
+    for (task in replayed){
       task.invoke()
     }
 
-    // Replayed tasks are dropped here so a later reconnect does not send them twice.
-    taskQueue.clear()
+    // Replayed tasks are dropped here so a later reconnect does not send them twice; a task that
+    // held itself again on a remote failure stays for the next connection.
+    taskQueue.removeAll(replayed)
     connectionListener?.invoke(true)
   }
 
@@ -276,6 +278,11 @@ class TysonServiceConnection : TysonInterface, ServiceConnection {
   fun track(name: String, properties: Map<String, Any>?) {
     // Unlike the RPC calls, tracking events are not queued: they are dropped while no service is
     // connected.
-    tysonService?.track(TrackingInfo(name, properties))
+    try {
+      tysonService?.track(TrackingInfo(name, properties))
+    } catch (e: RemoteException) {
+      e.printStackTrace()
+      reset()
+    }
   }
 }
