@@ -40,6 +40,7 @@ const val LOG_TAG = "SYBAudioInfoModule"
 
 class SYBAudioInfoModule(val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
   var receiver: BroadcastReceiver? = null
+  private var deviceCallback: AudioDeviceCallback? = null
 
   override fun getName(): String {
     return "SYBAudioInfo"
@@ -75,8 +76,8 @@ class SYBAudioInfoModule(val reactContext: ReactApplicationContext) : ReactConte
     ContextCompat.registerReceiver(reactApplicationContext, receiver, intentFilter, 4)
 
     val am = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    // A null handler delivers device callbacks on the main looper. This callback is never
-    // unregistered.
+    // A null handler delivers device callbacks on the main looper. onCatalystInstanceDestroy
+    // unregisters this callback.
     am.registerAudioDeviceCallback(object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
           sendEvent(reactApplicationContext, "SYBAudioInfo_audioOutputDidChange", getAudioOutputSync())
@@ -85,7 +86,7 @@ class SYBAudioInfoModule(val reactContext: ReactApplicationContext) : ReactConte
         override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
           sendEvent(reactApplicationContext, "SYBAudioInfo_audioOutputDidChange", getAudioOutputSync())
         }
-      },
+      }.also { deviceCallback = it },
       null)
   }
 
@@ -93,6 +94,7 @@ class SYBAudioInfoModule(val reactContext: ReactApplicationContext) : ReactConte
     Log.d(LOG_TAG, "Blue onCatalystInstanceDestroy")
     // This assumes initialize ran; receiver is still null if it did not.
     reactApplicationContext.unregisterReceiver(receiver)
+    (reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager).unregisterAudioDeviceCallback(deviceCallback)
   }
 
   /**
