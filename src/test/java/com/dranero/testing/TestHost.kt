@@ -113,14 +113,17 @@ class RecordingPromise {
     val promise = PromiseImpl({ resolved += it.getOrNull(0) }, { rejected += it[0] as ReadableMap })
 }
 
+/** The media session that the service keeps to itself. */
+val MediaSessionService.mediaSession: MediaSessionCompat
+    get() = (MediaSessionService::class.java.getDeclaredField("mediaSessionHandler").apply { isAccessible = true }.get(this) as MediaSessionHandler).mediaSession
+
 /**
  * A media button as the system hands it to the session's callback (Robolectric's platform session
  * does not route MediaButtonReceiver's dispatch to it).
  */
 fun MediaSessionService.mediaButton(keyCode: Int) {
     fun field(owner: Class<*>, name: String, of: Any) = owner.getDeclaredField(name).apply { isAccessible = true }.get(of)
-    val session = (field(MediaSessionService::class.java, "mediaSessionHandler", this) as MediaSessionHandler).mediaSession
-    val impl = field(MediaSessionCompat::class.java, "mImpl", session)
+    val impl = field(MediaSessionCompat::class.java, "mImpl", mediaSession)
     val callback = impl.javaClass.getMethod("getCallback").apply { isAccessible = true }.invoke(impl) as MediaSessionCompat.Callback
     (field(MediaSessionCompat.Callback::class.java, "mCallbackFwk", callback) as MediaSession.Callback).onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode)))
 }

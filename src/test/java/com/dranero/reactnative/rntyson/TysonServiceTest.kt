@@ -20,6 +20,7 @@ import com.dranero.testing.engine
 import com.dranero.testing.idle
 import com.dranero.testing.idleUntil
 import com.dranero.testing.mediaButton
+import com.dranero.testing.mediaSession
 import com.dranero.testing.pair
 import com.dranero.testing.setPlaying
 import com.dranero.testing.skip
@@ -118,8 +119,7 @@ class TysonServiceTest {
         val service = Robolectric.buildService(MediaSessionService::class.java).create().get()
         idle()
         state.skip()
-        val handler = MediaSessionService::class.java.getDeclaredField("mediaSessionHandler").apply { isAccessible = true }.get(service)
-        fun coverWidth() = (handler as MediaSessionHandler).mediaSession.controller.metadata?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)?.width
+        fun coverWidth() = service.mediaSession.controller.metadata?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)?.width
         idleUntil { coverWidth() == 5 }
         late.countDown()
         idleUntil(1) { coverWidth() == 3 }
