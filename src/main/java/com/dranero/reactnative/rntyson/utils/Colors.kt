@@ -2,7 +2,7 @@ package com.dranero.reactnative.rntyson.utils
 
 import android.graphics.Color
 import com.dranero.tyson.tyson_state.DisplayOuterClass
-import oc.ColorConverter
+import org.hsluv.HUSLColorConverter
 
 /**
  * Returns Color.BLACK when there is no display or neither hex color is non-empty.
@@ -15,8 +15,8 @@ fun DisplayOuterClass.Display?.adjustedColorForTrack(): Int {
     trackDisplay.colors.secondary.hex
   )
     .filter { it.isNotEmpty() }
-    .map { ColorConverter.toLab(it) }
-    .map { // cap the third component at 65
+    .map { HUSLColorConverter.hexToHsluv(it) }
+    .map { // cap the lightness at 65
       if (it[2] > 65.0) {
         it[2] = 65.0
       }
@@ -24,10 +24,9 @@ fun DisplayOuterClass.Display?.adjustedColorForTrack(): Int {
     }
     .let {
       if (it.isEmpty()) return Color.BLACK
-      // With two colors, picks the one with the larger second component; a single color is used as
-      // is.
+      // With two colors, picks the more saturated one; a single color is used as is.
       if (it.count() > 1) it.sortedBy { it[1] }.last() else it.last()
     }
-    .let { ColorConverter.toHex(it) }
+    .let { HUSLColorConverter.hsluvToHex(it) }
     .let { return Color.parseColor(it) }
 }
