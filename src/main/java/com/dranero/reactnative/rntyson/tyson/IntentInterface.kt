@@ -5,17 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.google.protobuf.Message
+import com.google.protobuf.util.JsonFormat
 import com.dranero.reactnative.rntyson.asyncapi2.RPCController
 import com.dranero.reactnative.rntyson.asyncapi2.TysonState
 import com.dranero.tyson.tyson_state.Playback
 import com.dranero.tyson.tyson_state.Sequencing
 import com.dranero.tyson.tyson_state.Session
-import protojson.ProtoJson
 
 class IntentInterface(tyson: TysonInterface): BroadcastReceiver() {
     private val state = TysonState(tyson)
     private val tag = "TysonIntentInterface"
-    private val printer = ProtoJson.printer().derive().adjust()
+    private val printer = JsonFormat.printer()
 
     private fun checkError(controller: RPCController): Boolean {
         return if (controller.failed()) {
