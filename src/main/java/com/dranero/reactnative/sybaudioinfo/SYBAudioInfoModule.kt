@@ -72,8 +72,7 @@ class SYBAudioInfoModule(val reactContext: ReactApplicationContext) : ReactConte
       }
     }
 
-    // The receiver is registered with flag value 4.
-    ContextCompat.registerReceiver(reactApplicationContext, receiver, intentFilter, 4)
+    ContextCompat.registerReceiver(reactApplicationContext, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
     val am = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     // A null handler delivers device callbacks on the main looper. onCatalystInstanceDestroy

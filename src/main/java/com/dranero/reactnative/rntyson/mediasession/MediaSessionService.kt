@@ -37,7 +37,7 @@ class MediaSessionService : MediaBrowserServiceCompat() {
                 Log.d(LOG_TAG, "starting foreground")
                 // From API 34 a foreground service must declare its type at start; media playback
                 // is the matching type here.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(
                         MediaSessionHandler.NOTIFICATION_SERVICE_ID,
                         mediaSessionHandler.notificationBuilder.build(),

@@ -38,23 +38,23 @@ public class LifeCycleLogStorage {
                 }
             });
 
-            LinkedList<String> l = new LinkedList<String>();
+            LinkedList<String> events = new LinkedList<String>();
             for (Map.Entry<String, ?> e: list) {
                 // push adds at the head, so the returned list runs newest first.
-                l.push(e.getValue().toString());
+                events.push(e.getValue().toString());
             }
 
             // Removes every entry in the file, not just those written by log.
             prefs.edit().clear().apply();
             sessionId = UUID.randomUUID().toString();
 
-            return l;
+            return events;
         }
 
         public static void log(Context context, String event, boolean sync) {
             Date now = new Date();
 
-            SharedPreferences prefs = context.getSharedPreferences("lifecycle", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String msg = "session_id: " + sessionId + "," +
                     "time: " + dateFormatter.format(now) + "," +
                     "action: " + event;

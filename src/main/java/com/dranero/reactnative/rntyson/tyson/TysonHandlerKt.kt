@@ -1,1 +1,0 @@
-package com.dranero.reactnative.rntyson.tyson
