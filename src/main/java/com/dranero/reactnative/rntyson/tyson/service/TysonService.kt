@@ -20,6 +20,9 @@ import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.runBlocking
 
+/**
+ * File-private, so it does not clash with the tag in TysonServiceConnection.kt.
+ */
 private const val LOG_TAG = "TysonService"
 
 class TysonService : Service() {
@@ -30,7 +33,7 @@ class TysonService : Service() {
     private val subSessionController: RPCController = RPCController()
 
     private fun log(message: String, severity: String, persistent: Boolean = false, synchronous: Boolean = false) {
-        Log.i("TysonService", message)
+        Log.i(LOG_TAG, message)
         tysonHandler.log(severity, message)
         if (persistent) {
             LifeCycleLogStorage.log(applicationContext, message, synchronous)
@@ -82,7 +85,7 @@ class TysonService : Service() {
 
             tysonState.sessionStub.subscribeSession(subSessionController, subRequest.build()) { response: Session.SubscribeSessionResponse ->
                 if (subSessionController.failed()) {
-                    Log.e("TysonService", subSessionController.errorText())
+                    Log.e(LOG_TAG, subSessionController.errorText())
                     return@subscribeSession
                 }
                 if (response.hasIsPaired()) {
