@@ -81,9 +81,9 @@ class NowPlayingActivity: AppCompatActivity() {
         val sessionRequest = Session.SubscribeSessionRequest.newBuilder()
             .addSubs(Session.SessionState.SESSION_STATE_IS_PAIRED)
             .build()
-        tysonState.sessionStub.subscribeSession(subSessionController!!, sessionRequest) { respone ->
+        tysonState.sessionStub.subscribeSession(subSessionController!!, sessionRequest) { response ->
             if (subSessionController?.failed() == true) subSessionController?.errorText()?.run { Log.e(LOG_TAG, this) }
-            else if (respone.hasIsPaired() && !respone.isPaired.isPaired) {
+            else if (response.hasIsPaired() && !response.isPaired.isPaired) {
                 Intent().apply {
                     action = "com.dranero.MAIN_ACTIVITY"
                     startActivity(this)

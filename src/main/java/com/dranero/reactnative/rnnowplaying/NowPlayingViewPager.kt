@@ -123,7 +123,7 @@ class NowPlayingViewPager(context: Activity, tyson: TysonInterface) {
         }
 
         // Before the first update, playingPosition is null and the visible page is used.
-        val currentPos = playingPosition ?: (viewPager.currentItem)
+        val currentPos = playingPosition ?: viewPager.currentItem
 
         val currentTimelineId = viewPagerData[currentPos]?.timelineId
         val nextTimelineId =

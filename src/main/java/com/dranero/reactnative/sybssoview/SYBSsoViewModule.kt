@@ -15,8 +15,7 @@ class SYBSsoViewModule(val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
     override fun getConstants(): MutableMap<String, Any> {
-        val constants: MutableMap<String, Any> = HashMap()
-        return constants
+        return HashMap()
     }
 
     override fun getName(): String {

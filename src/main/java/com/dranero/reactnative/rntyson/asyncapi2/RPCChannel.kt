@@ -19,7 +19,7 @@ const val API_VERSION = "asyncapi-2;1.0"
 
 class RPCChannel(private val tyson: TysonInterface) : RpcChannel {
     override fun callMethod(method: Descriptors.MethodDescriptor?, controller: RpcController?, request: Message?, responsePrototype: Message?, done: RpcCallback<Message>?) {
-        val bs =
+        val requestBytes =
             ApiRequest.newBuilder().setVersion(API_VERSION)
                 .setServiceName(method?.getService()?.getFullName() ?: "")
                 .setMethodName(method?.getName() ?: "")
@@ -27,7 +27,7 @@ class RPCChannel(private val tyson: TysonInterface) : RpcChannel {
                 .build()
                 .toByteArray()
 
-        tyson.handleRPC(bs, {
+        tyson.handleRPC(requestBytes, {
             // A canceled call drops its result silently, so done is never invoked after
             // cancellation.
             if (controller != null && controller.isCanceled()) return@handleRPC

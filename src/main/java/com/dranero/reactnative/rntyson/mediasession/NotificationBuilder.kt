@@ -39,7 +39,7 @@ class NotificationBuilder(private val context: Context, private val mediaSession
 
     private val builder = NotificationCompat.Builder(context, notificationChannelId).apply {
         setSmallIcon(R.drawable.ic_notification)
-        setVisibility(1)
+        setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
     }
 
 
@@ -68,14 +68,14 @@ class NotificationBuilder(private val context: Context, private val mediaSession
     fun build(): Notification {
         val metaData = mediaSession.getController().getMetadata()
         val states = mediaSession.getController().getPlaybackState()
-        val dscp = metaData.getDescription()
+        val description = metaData.getDescription()
 
 
         builder.apply {
-            setContentTitle(dscp.getTitle())
-            setContentText(dscp.getSubtitle())
-            setSubText(dscp.getDescription())
-            setLargeIcon(dscp.getIconBitmap())
+            setContentTitle(description.getTitle())
+            setContentText(description.getSubtitle())
+            setSubText(description.getDescription())
+            setLargeIcon(description.getIconBitmap())
             setColorized(true)
             val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             setContentIntent(
